@@ -1,6 +1,7 @@
 package org.bralevo.runnersFramework;
 
 import java.io.IOException;
+import java.net.MalformedURLException;
 
 import org.globus.gram.Gram;
 import org.globus.gram.GramException;
@@ -72,7 +73,7 @@ public abstract class GlobusRunners extends AbstractRunner implements GramJobLis
 						new Object[] { "Less than " + SECONDSLEFT + " seconds left." });
 			}
 			return true;
-		} catch (GlobusCredentialException e1) {
+		} catch (GlobusCredentialException | RuntimeException e1) { // jglobus 2.1.0 throws RuntimeException("proxy not found") for a missing proxy
 			System.err.println("Globus - Proxy expired, run grid-proxy-init again.\n" + e1.getMessage());
 			return false;
 		}
@@ -251,7 +252,8 @@ public abstract class GlobusRunners extends AbstractRunner implements GramJobLis
 		for (JCompRunnerInfo component : job.getComponents()) {
 			try {
 				if(null != component.getExecID()){
-					GramJob gramJob = new GramJob(component.getExecID());
+					GramJob gramJob = new GramJob(null);
+					gramJob.setID(component.getExecID());
 					Gram.cancel(gramJob);
 				}
 			} catch (GramException io) {
@@ -264,6 +266,8 @@ public abstract class GlobusRunners extends AbstractRunner implements GramJobLis
 						 + " while  stopping job components ");
 				if (KLogger.isVerbose()) 
 					e.printStackTrace();
+			} catch (MalformedURLException e) {
+				KLogger.error("Runner - Invalid job contact " + component.getExecID());
 			}
 			component.setExecID(null);
 			component.setStatus(Globals.Status.COMPONENT_FAIL);
