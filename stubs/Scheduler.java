@@ -59,12 +59,13 @@ public class Scheduler {
 			runnerHost = from;
 			runnerPort = Integer.parseInt(p[0]);
 			jobNo = (int) ProcessHandle.current().pid();
+			boolean flexible = Boolean.parseBoolean(p[1]);
 			for (String d : rsl.getComponentsDescription(p[2])) {
 				String count = rsl.getSingle("count", d);
 				int n = count == null ? 1 : Integer.parseInt(count);
-				for (int i = 0; i < (Boolean.parseBoolean(p[1]) ? n : 1); i++) {
+				for (int i = 0; i < (flexible ? n : 1); i++) {
 					cds.add(d);
-					sizes.add(Boolean.parseBoolean(p[1]) ? 1 : n);
+					sizes.add(flexible ? 1 : n);
 				}
 			}
 			place();

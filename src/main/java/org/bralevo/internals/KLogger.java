@@ -1,5 +1,6 @@
 package org.bralevo.internals;
 
+import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintStream;
@@ -16,7 +17,7 @@ public class KLogger {
 	public void init(Globals.Module module, Globals.Lang lang) throws IOException {
 		verbose = Boolean.parseBoolean(Utils.readConfigFile("VERBOSE", module));
 		String dir = Globals.KOALA_DIR + "/log";
-		new java.io.File(dir).mkdirs();
+		new File(dir).mkdirs();
 		logFile = new PrintWriter(new FileWriter(dir + "/" + module.name().toLowerCase() + ".log", true), true);
 	}
 
