@@ -113,6 +113,7 @@ public abstract class AbstractRunner {
 				job.setJobNo(jobNo);
 				int componentCount = Integer.parseInt(payLoad);
 				JDL = (JobDescriptionLanguage) RFModuleFactory.getJDL();
+				boolean prePhaseDone;
 				synchronized (job) {
 					job.clearJobComponents();
 					List<String> cds = JDL.getComponentsDescription(job.getJDS());//splits the job description into component descriptions
@@ -132,16 +133,16 @@ public abstract class AbstractRunner {
 						KLogger.info("Ksched - Splitted the flexible job "
 								+ job.getJobNo() + " into "
 								+ job.countJobComponents() + " components");
-					if (prePhase() == false) {
+					if ((prePhaseDone = prePhase()) == false) {
 						stopComponents();
 						KLogger.error("Runner - Error has occurred in the Prephase, aborting job "+job.getJobNo());
 						CommandCenter.send(job,0,Globals.KOALA_CMDS.JOB_ABORT);
-
-						cleanUpRunner( );
 					}
 					job.notifyAll();
-					return;					
 				}
+				if (prePhaseDone == false)
+					cleanUpRunner( ); // not under the lock on job, which the shutdown hook's abort() takes
+				return;
 			case COMPONENT_PLACED:				
 				if(!checkJobTryNumber(JT)) return;
 				checkJobComponents();				
@@ -179,6 +180,7 @@ public abstract class AbstractRunner {
 								component.addFileTransfers(future);
 							}
 						}
+						executor.shutdown();
 						component.waitFileTransfers();					
 					}
 					component.setStatus(Globals.Status.COMPONENT_FILES_TRANSFER_DONE);
@@ -228,6 +230,7 @@ public abstract class AbstractRunner {
 				KLogger.error("Ksched - Error has occured, aborting job "+job.getJobNo());
 				stopComponents();
 				postPhase(false);
+				job.setJobStatus(Globals.Status.COMPONENT_FAIL); // aborted: the shutdown hook has nothing left to do
 				cleanUpRunner( );
 				return;
 

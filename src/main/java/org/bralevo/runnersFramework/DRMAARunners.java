@@ -148,6 +148,7 @@ public abstract class DRMAARunners extends  AbstractRunner {
 						totalReservedNodes++;
 						writer.println(nodes[i]+ " slots=" + np);
 					}
+				writer.close();
 				if( totalReservedNodes < job.size()) {					
 					KLogger.debug("Total Reserved Nodes: "+ totalReservedNodes+" jobSize: "+job.size());
 					break;
@@ -156,9 +157,12 @@ public abstract class DRMAARunners extends  AbstractRunner {
 				String stderr = JDL.getSingle("stderr", component.getCds());
 				setLaunchScript(component);
 				KLogger.debug("OMPI Launch Command: "+launchScript);
-				mpirun = Runtime.getRuntime().exec(launchScript);
-				reader = new InputStreamReader(mpirun.getInputStream());
-				readerSTDERR = new InputStreamReader(mpirun.getErrorStream());
+				ProcessBuilder launch = new ProcessBuilder(launchScript.split("\\s+"));
+				// stderr goes to its file (or, as before, nowhere) by itself: no pipe fills while stdout is read
+				launch.redirectError(stderr != null ? ProcessBuilder.Redirect.appendTo(new File(stderr)) : ProcessBuilder.Redirect.DISCARD);
+				Process launched = mpirun = launch.start(); // stopComponents may clear mpirun meanwhile
+				reader = new InputStreamReader(launched.getInputStream());
+				readerSTDERR = new InputStreamReader(launched.getErrorStream());
 				in = new BufferedReader(reader);
 				inSTDERR = new BufferedReader(readerSTDERR);
 				PrintWriter writeSTDOUT = null;
@@ -178,7 +182,11 @@ public abstract class DRMAARunners extends  AbstractRunner {
 						writeSTDERR.println(bufferSTDERR);						
 					}
 				}
-				mpirun.waitFor();
+				launched.waitFor();
+				if(writeSTDOUT != null)
+					writeSTDOUT.close();
+				if(writeSTDERR != null)
+					writeSTDERR.close();
 				mpirun = null;
 				KLogger.debug("The remote application has terminated");
 				stopComponents( );

@@ -287,6 +287,7 @@ public abstract class GlobusRunners extends AbstractRunner implements GramJobLis
 			enableGass(component);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new KJobRestartException(e);
 		}
 		KLogger.debug("Runner - Submitting RSL: " + component.getCds());
 		return submitGram(component);

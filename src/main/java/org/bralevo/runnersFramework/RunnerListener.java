@@ -119,6 +119,9 @@ public class RunnerListener implements Runnable {
 		} finally {
 			try {
 				server.close();
+				for (SelectionKey key : sel.keys())
+					key.channel().close();
+				sel.close();
 			} catch (Exception e) {
 
 			}

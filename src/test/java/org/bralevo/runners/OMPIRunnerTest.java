@@ -17,7 +17,7 @@ public class OMPIRunnerTest {
 	private File job(String stagein) throws Exception {
 		File wdir = tmp.newFolder("site"), rsl = tmp.newFile("job.rsl");
 		String component = "(executable=/bin/sh)(arguments=hello.sh a1)(directory=" + wdir
-				+ ")(environment=(GREETING hi)(OTHER x))(stdout=" + tmp.getRoot() + "/out)";
+				+ ")(environment=(GREETING hi)(OTHER x))(stdout=" + tmp.getRoot() + "/out)(stderr=" + tmp.getRoot() + "/err)";
 		Files.writeString(rsl.toPath(), "+(&(count=1)(stagein=" + stagein + ")" + component + ")(&" + component + ")");
 		return rsl;
 	}
@@ -25,7 +25,7 @@ public class OMPIRunnerTest {
 	@Test
 	public void twoComponentJobCompletes() throws Exception {
 		File script = tmp.newFile("hello.sh");
-		Files.writeString(script.toPath(), "echo \"rank $OMPI_COMM_WORLD_RANK: $GREETING $OTHER $*\"\n");
+		Files.writeString(script.toPath(), "echo \"rank $OMPI_COMM_WORLD_RANK: $GREETING $OTHER $*\"\nyes error | head -n 30000 >&2\n"); // more than a pipe holds
 		Run scheduler = null, runner = null;
 		try {
 			scheduler = Run.scheduler(tmp.getRoot(), "127.0.0.1", "drmaa");
@@ -36,6 +36,7 @@ public class OMPIRunnerTest {
 			assertEquals(Files.readString(script.toPath()), Files.readString(tmp.getRoot().toPath().resolve("site/hello.sh")));
 			String out = Files.readString(tmp.getRoot().toPath().resolve("out"));
 			assertTrue(out, out.contains("rank 0: hi x a1") && out.contains("rank 1: hi x a1"));
+			assertEquals(60000, Files.readAllLines(tmp.getRoot().toPath().resolve("err")).size());
 		} finally {
 			Run.stop(scheduler, runner);
 		}
