@@ -136,9 +136,6 @@ public abstract class DRMAARunners extends  AbstractRunner {
 				BufferedReader in = null;
 				InputStreamReader reader = null;
 				String buffer = null;
-				BufferedReader inSTDERR = null;
-				InputStreamReader readerSTDERR = null;
-				String bufferSTDERR = null;
 
 				new File(homedir).mkdir();
 				PrintWriter writer = new PrintWriter(new BufferedWriter(new FileWriter(homedir+job.getJobNo(), true)),true);
@@ -162,31 +159,20 @@ public abstract class DRMAARunners extends  AbstractRunner {
 				launch.redirectError(stderr != null ? ProcessBuilder.Redirect.appendTo(new File(stderr)) : ProcessBuilder.Redirect.DISCARD);
 				Process launched = mpirun = launch.start(); // stopComponents may clear mpirun meanwhile
 				reader = new InputStreamReader(launched.getInputStream());
-				readerSTDERR = new InputStreamReader(launched.getErrorStream());
 				in = new BufferedReader(reader);
-				inSTDERR = new BufferedReader(readerSTDERR);
 				PrintWriter writeSTDOUT = null;
-				PrintWriter writeSTDERR = null;
 				if(stdout != null)
 					writeSTDOUT = new PrintWriter(new BufferedWriter(new FileWriter(stdout, true)),true);
-				if(stderr != null)
-					writeSTDERR = new PrintWriter(new BufferedWriter(new FileWriter(stderr, true)),true);
 
-				while( (buffer = in.readLine()) != null || (bufferSTDERR = inSTDERR.readLine()) != null) {
-					if( buffer != null)
-						if(stdout != null)
-							writeSTDOUT.println(buffer);
-						else
-							System.out.println(buffer);
-					if(bufferSTDERR != null && stderr != null) {						
-						writeSTDERR.println(bufferSTDERR);						
-					}
+				while( (buffer = in.readLine()) != null) {
+					if(stdout != null)
+						writeSTDOUT.println(buffer);
+					else
+						System.out.println(buffer);
 				}
 				launched.waitFor();
 				if(writeSTDOUT != null)
 					writeSTDOUT.close();
-				if(writeSTDERR != null)
-					writeSTDERR.close();
 				mpirun = null;
 				KLogger.debug("The remote application has terminated");
 				stopComponents( );
