@@ -112,7 +112,7 @@ public abstract class AbstractRunner {
 				if(!checkJobTryNumber(JT)) return;
 				job.setJobNo(jobNo);
 				int componentCount = Integer.parseInt(payLoad);
-				JDL = (JobDescriptionLanguage) RFModuleFactory.getJDL();
+				JDL = RFModuleFactory.getJDL();
 				boolean prePhaseDone;
 				synchronized (job) {
 					job.clearJobComponents();
@@ -358,7 +358,7 @@ public abstract class AbstractRunner {
 	private class TransferFile implements Callable<Integer> {
 		String urlFrom = null;
 		String urlTo = null;
-		IFileTransfer DM = (IFileTransfer) RFModuleFactory.getDM();
+		IFileTransfer DM = RFModuleFactory.getDM();
 		public TransferFile(String urlFrom,String urlTo) {
 			this.urlFrom = urlFrom;
 			this.urlTo = urlTo;

@@ -65,7 +65,7 @@ public abstract class DRMAARunners extends  AbstractRunner {
 	
 	private void setLaunchScript(JCompRunnerInfo component) {
 		ApplicationType type = getClass().getAnnotation(ApplicationType.class);
-		JobDescriptionLanguage JDL = ((JobDescriptionLanguage) RFModuleFactory.getJDL());
+		JobDescriptionLanguage JDL = RFModuleFactory.getJDL();
 
 		String directory = JDL.getSingle("directory", component.getCds());
 		List<String> env = JDL.getMulti("environment",component.getCds());
@@ -107,7 +107,7 @@ public abstract class DRMAARunners extends  AbstractRunner {
 		cmd = APP_CMD.valueOf(callCMD[0]);		
 		String  value = callCMD[1];
 
-		JobDescriptionLanguage JDL = (JobDescriptionLanguage) RFModuleFactory.getJDL();
+		JobDescriptionLanguage JDL = RFModuleFactory.getJDL();
 		JCompRunnerInfo component = job.getComponent(componentNo);
 		try {
 			switch (cmd) {
