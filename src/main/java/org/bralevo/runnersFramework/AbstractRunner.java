@@ -100,13 +100,10 @@ public abstract class AbstractRunner {
 		int jobNo = Integer.parseInt(ID[0]);
 		int componentNO = Integer.parseInt(ID[1]);
 		int JT = Integer.parseInt(ID[2]);
-		int status = 0;
 		String payLoad = schedMsg.length > 2 ? schedMsg[2] : " ";
 
 		JCompRunnerInfo component = null;
 		try {
-			if (cmd != Globals.KOALA_CMDS.JOB_ID)
-				;
 			switch (cmd) {
 			case JOB_ID:	
 				if(!checkJobTryNumber(JT)) return;
@@ -207,7 +204,7 @@ public abstract class AbstractRunner {
 					precondSubmit(component);
 					clearReservedNodes(component);
 					component.setStatus(Globals.Status.COMPONENT_PENDING);
-					if((status = submitComponent(component)) != 0) {
+					if(submitComponent(component) != 0) {
 						component.setStatus(Globals.Status.COMPONENT_FAIL);
 						restart();
 					}

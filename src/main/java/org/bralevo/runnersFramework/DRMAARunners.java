@@ -134,7 +134,6 @@ public abstract class DRMAARunners extends  AbstractRunner {
 
 			case NODES:
 				BufferedReader in = null;
-				InputStreamReader reader = null;
 				String buffer = null;
 
 				new File(homedir).mkdir();
@@ -158,8 +157,7 @@ public abstract class DRMAARunners extends  AbstractRunner {
 				// stderr goes to its file (or, as before, nowhere) by itself: no pipe fills while stdout is read
 				launch.redirectError(stderr != null ? ProcessBuilder.Redirect.appendTo(new File(stderr)) : ProcessBuilder.Redirect.DISCARD);
 				Process launched = mpirun = launch.start(); // stopComponents may clear mpirun meanwhile
-				reader = new InputStreamReader(launched.getInputStream());
-				in = new BufferedReader(reader);
+				in = new BufferedReader(new InputStreamReader(launched.getInputStream()));
 				PrintWriter writeSTDOUT = null;
 				if(stdout != null)
 					writeSTDOUT = new PrintWriter(new BufferedWriter(new FileWriter(stdout, true)),true);
