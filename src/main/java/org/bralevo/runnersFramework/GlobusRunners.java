@@ -69,7 +69,7 @@ public abstract class GlobusRunners extends AbstractRunner implements GramJobLis
 			globusCred.verify();
 			if (globusCred.getTimeLeft() < SECONDSLEFT) {
 				throw new GlobusCredentialException(
-						1, "expired00",
+						GlobusCredentialException.EXPIRED, "expired00",
 						new Object[] { "Less than " + SECONDSLEFT + " seconds left." });
 			}
 			return true;
@@ -219,13 +219,13 @@ public abstract class GlobusRunners extends AbstractRunner implements GramJobLis
 				KLogger.debug("RSL:  RSL = " + component.getCds());
 				gsse.printStackTrace();
 			}
-			return 9999;
+			return GramException.CUSTOM_ERROR;
 		} catch (Exception e) {
 			KLogger.debug("Runner - submit error: "
 					+ e.getMessage() + " RSL = " + component.getCds());
 			if (KLogger.isVerbose())
 				e.printStackTrace();
-			return 9999;
+			return GramException.CUSTOM_ERROR;
 		}
 	}
 
