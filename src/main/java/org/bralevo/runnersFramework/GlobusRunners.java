@@ -256,11 +256,11 @@ public abstract class GlobusRunners extends AbstractRunner implements GramJobLis
 					gramJob.setID(component.getExecID());
 					Gram.cancel(gramJob);
 				}
-			} catch (GramException io) {
+			} catch (GramException ge) {
 				KLogger.error("Runner - GRAM error has occurred "
 						+ "while stopping job components ");
 				if (KLogger.isVerbose()) 
-					io.printStackTrace();
+					ge.printStackTrace();
 			} catch (GSSException e) {
 				KLogger.error("Runner - GSS  error has occurred"
 						 + " while  stopping job components ");
